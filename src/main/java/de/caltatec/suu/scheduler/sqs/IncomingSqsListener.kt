@@ -1,0 +1,41 @@
+package de.caltatec.suu.scheduler.sqs
+
+import com.fasterxml.jackson.databind.JsonMappingException
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import de.caltatec.suu.scheduler.repository.SchedulerDataRepository
+import org.slf4j.LoggerFactory
+import org.springframework.cloud.aws.messaging.listener.SqsMessageDeletionPolicy
+import org.springframework.cloud.aws.messaging.listener.annotation.SqsListener
+import org.springframework.context.annotation.Profile
+import org.springframework.scheduling.annotation.EnableAsync
+import org.springframework.stereotype.Component
+
+@Component
+@EnableAsync
+@Profile("!test")
+class IncomingSqsListener(private val schedulerDataRepository: SchedulerDataRepository) {
+
+    companion object {
+        /**
+         * This is a property key; SchedulerIncomingMessageHandler swaps it for the configured uri.
+         */
+        const val SCHEDULER_IN_COMING_SQS_URL = "vcap.services.final_data_sqs.credentials.uri"
+        private val logger = LoggerFactory.getLogger(IncomingSqsListener::class.java)
+    }
+
+    /**
+     * With ON_SUCCESS the message leaves the queue only if this returns normally, so caught
+     * mapping errors drop the message and any other exception leaves it for redelivery.
+     */
+    @SqsListener(SCHEDULER_IN_COMING_SQS_URL, deletionPolicy = SqsMessageDeletionPolicy.ON_SUCCESS)
+    fun listener(message: String) {
+        try {
+            logger.info("Received {}", message)
+            val incomingMsg = jacksonObjectMapper().readValue<IncomingMessage>(message)
+            schedulerDataRepository.saveAndFlush(incomingMsg.domain())
+        } catch (e: JsonMappingException) {
+            logger.error("Invalid Message: $message", e)
+        }
+    }
+}
