@@ -4,7 +4,6 @@ import de.caltatec.suu.scheduler.repository.SchedulerDataRepository
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.cloud.aws.messaging.core.QueueMessagingTemplate
-import org.springframework.messaging.support.MessageBuilder
 import org.springframework.scheduling.annotation.Scheduled
 import org.springframework.stereotype.Service
 import java.time.LocalDateTime
@@ -45,7 +44,7 @@ class Scheduler(
             for (schedulerData in recordsInDB) {
 
                 try {
-                    queueTemplate.send(schedulerData.dispatcherSqs, MessageBuilder.withPayload(schedulerData.toOutgoingMessage()).build())
+                    queueTemplate.convertAndSend(schedulerData.dispatcherSqs, schedulerData.toOutgoingMessage())
                     logger.debug("Published SchedulerData on  {}", schedulerData.dispatcherSqs)
                     // Deleted only after a successful send, so a failed send is retried next run,
                     // while a failed delete sends the record again.
