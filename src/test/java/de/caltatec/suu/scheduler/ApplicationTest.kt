@@ -67,7 +67,7 @@ class ApplicationTest {
     private fun incomingEmpty() = sqs.getQueueAttributes(incoming, listOf("All")).attributes
         .let { it["ApproximateNumberOfMessages"] == "0" && it["ApproximateNumberOfMessagesNotVisible"] == "0" }
 
-    private fun due(dispatcherSqs: String, releaseTime: LocalDateTime = LocalDateTime.now().minusMinutes(1)) =
+    private fun row(dispatcherSqs: String, releaseTime: LocalDateTime = LocalDateTime.now().minusMinutes(1)) =
         repository.saveAndFlush(SchedulerData(0, releaseTime, "s3://bucket/a.csv", dispatcherSqs, "{job=a}"))
 
     @Test
@@ -90,7 +90,7 @@ class ApplicationTest {
 
     @Test
     fun `a due row is sent to its dispatcher queue as JSON and deleted`() {
-        due(dispatcher)
+        row(dispatcher)
 
         val messages = sqs.receiveMessage(ReceiveMessageRequest(dispatcher).withWaitTimeSeconds(10)).messages
         assertEquals("""{"final_data_path":"s3://bucket/a.csv","metadata":"{job=a}"}""", messages.single().body)
@@ -99,8 +99,8 @@ class ApplicationTest {
 
     @Test
     fun `rows not yet due or naming a missing queue stay and nothing is sent`() {
-        due(dispatcher, LocalDateTime.now().plusHours(1))
-        due(dispatcher.replace("dispatcher", "missing"))
+        row(dispatcher, LocalDateTime.now().plusHours(1))
+        row(dispatcher.replace("dispatcher", "missing"))
 
         scheduler.run()
 
