@@ -68,7 +68,7 @@ class ApplicationTest {
         .let { it["ApproximateNumberOfMessages"] == "0" && it["ApproximateNumberOfMessagesNotVisible"] == "0" }
 
     private fun row(dispatcherSqs: String, releaseTime: LocalDateTime = LocalDateTime.now().minusMinutes(1)) =
-        repository.saveAndFlush(SchedulerData(0, releaseTime, "s3://bucket/a.csv", dispatcherSqs, "{job=a}"))
+        repository.saveAndFlush(SchedulerData(0, releaseTime, "s3://bucket/a.csv", dispatcherSqs, """{"job":"a"}"""))
 
     @Test
     fun `a request on the incoming queue becomes a row`() {
@@ -77,7 +77,7 @@ class ApplicationTest {
 
         eventually { repository.count() == 1L }
         val row = repository.findAll().single()
-        assertEquals(SchedulerData(row.id, LocalDateTime.of(2999, 1, 2, 3, 4, 5), "s3://bucket/a.csv", dispatcher, "{job=a}"), row)
+        assertEquals(SchedulerData(row.id, LocalDateTime.of(2999, 1, 2, 3, 4, 5), "s3://bucket/a.csv", dispatcher, """{"job":"a"}"""), row)
     }
 
     @Test
@@ -93,7 +93,7 @@ class ApplicationTest {
         row(dispatcher)
 
         val messages = sqs.receiveMessage(ReceiveMessageRequest(dispatcher).withWaitTimeSeconds(10)).messages
-        assertEquals("""{"final_data_path":"s3://bucket/a.csv","metadata":"{job=a}"}""", messages.single().body)
+        assertEquals("""{"final_data_path":"s3://bucket/a.csv","metadata":"{\"job\":\"a\"}"}""", messages.single().body)
         eventually { repository.count() == 0L }
     }
 

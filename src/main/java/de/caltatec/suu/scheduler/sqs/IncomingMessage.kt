@@ -1,6 +1,7 @@
 package de.caltatec.suu.scheduler.sqs
 
 import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import de.caltatec.suu.scheduler.model.SchedulerData
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -15,7 +16,7 @@ data class IncomingMessage (
         // Any offset in the value is dropped, so release times are read as server-local time.
         val time = LocalDateTime.parse(releaseTimestamp, DateTimeFormatter.ISO_DATE_TIME)
 
-        // Metadata becomes Map.toString() text, e.g. {a=1}.
-        return SchedulerData(0, time, finalDataPath, dispatcherSqs, metadata.toString())
+        // Metadata is stored as JSON text, e.g. {"a":1}.
+        return SchedulerData(0, time, finalDataPath, dispatcherSqs, jacksonObjectMapper().writeValueAsString(metadata))
     }
 }

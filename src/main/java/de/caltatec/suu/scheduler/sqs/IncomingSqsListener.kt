@@ -1,6 +1,6 @@
 package de.caltatec.suu.scheduler.sqs
 
-import com.fasterxml.jackson.databind.JsonMappingException
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import de.caltatec.suu.scheduler.repository.SchedulerDataRepository
@@ -10,6 +10,7 @@ import org.springframework.cloud.aws.messaging.listener.annotation.SqsListener
 import org.springframework.context.annotation.Profile
 import org.springframework.scheduling.annotation.EnableAsync
 import org.springframework.stereotype.Component
+import java.time.format.DateTimeParseException
 
 @Component
 @EnableAsync
@@ -26,7 +27,8 @@ class IncomingSqsListener(private val schedulerDataRepository: SchedulerDataRepo
 
     /**
      * With ON_SUCCESS the message leaves the queue only if this returns normally, so caught
-     * mapping errors drop the message and any other exception leaves it for redelivery.
+     * JSON and release timestamp parse errors drop the message and any other exception leaves it
+     * for redelivery.
      */
     @SqsListener(SCHEDULER_IN_COMING_SQS_URL, deletionPolicy = SqsMessageDeletionPolicy.ON_SUCCESS)
     fun listener(message: String) {
@@ -34,7 +36,9 @@ class IncomingSqsListener(private val schedulerDataRepository: SchedulerDataRepo
             logger.info("Received {}", message)
             val incomingMsg = jacksonObjectMapper().readValue<IncomingMessage>(message)
             schedulerDataRepository.saveAndFlush(incomingMsg.domain())
-        } catch (e: JsonMappingException) {
+        } catch (e: JsonProcessingException) {
+            logger.error("Invalid Message: $message", e)
+        } catch (e: DateTimeParseException) {
             logger.error("Invalid Message: $message", e)
         }
     }
