@@ -14,7 +14,6 @@ class CloudDataSourceConfig : AbstractCloudConfig() {
      */
     @Bean
     fun dataSource(): DataSource {
-        val source: DataSource = connectionFactory().dataSource()
-        return source
+        return connectionFactory().dataSource()
     }
 }

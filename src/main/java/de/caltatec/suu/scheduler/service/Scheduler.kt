@@ -16,7 +16,7 @@ import java.time.LocalDateTime
  */
 @Service
 class Scheduler(
-        @Value("\${" + "scheduler.enabled" + "}") var isEnabled: Boolean,
+        @Value("\${scheduler.enabled}") var isEnabled: Boolean,
         val dataRepository: SchedulerDataRepository,
         val queueTemplate: QueueMessagingTemplate) {
 
