@@ -1,5 +1,6 @@
 package de.caltatec.suu.scheduler.service
 
+import de.caltatec.suu.scheduler.model.SchedulerData
 import de.caltatec.suu.scheduler.repository.SchedulerDataRepository
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Value
@@ -64,4 +65,14 @@ class Scheduler(
         }
     }
 
+}
+
+/**
+ * Maps a [SchedulerData] to an (external) [OutgoingMessage]
+ *
+ * @return POJO [OutgoingMessage]
+ */
+internal fun SchedulerData.toOutgoingMessage(): OutgoingMessage {
+    // Metadata is forwarded as stored, without being serialised again.
+    return OutgoingMessage(this.finalDataPath, this.metadata)
 }
