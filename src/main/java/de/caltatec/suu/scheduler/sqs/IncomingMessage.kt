@@ -6,6 +6,8 @@ import de.caltatec.suu.scheduler.model.SchedulerData
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
+private val objectMapper = jacksonObjectMapper()
+
 data class IncomingMessage (
         @JsonProperty("final_data_path") val finalDataPath: String,
         @JsonProperty("dispatcher_sqs") val dispatcherSqs: String,
@@ -17,6 +19,6 @@ data class IncomingMessage (
         val time = LocalDateTime.parse(releaseTimestamp, DateTimeFormatter.ISO_DATE_TIME)
 
         // Metadata is stored as JSON text, e.g. {"a":1}.
-        return SchedulerData(0, time, finalDataPath, dispatcherSqs, jacksonObjectMapper().writeValueAsString(metadata))
+        return SchedulerData(0, time, finalDataPath, dispatcherSqs, objectMapper.writeValueAsString(metadata))
     }
 }

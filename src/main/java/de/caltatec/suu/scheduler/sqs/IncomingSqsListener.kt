@@ -23,6 +23,7 @@ class IncomingSqsListener(private val schedulerDataRepository: SchedulerDataRepo
          */
         const val SCHEDULER_IN_COMING_SQS_URL = "vcap.services.final_data_sqs.credentials.uri"
         private val logger = LoggerFactory.getLogger(IncomingSqsListener::class.java)
+        private val objectMapper = jacksonObjectMapper()
     }
 
     /**
@@ -34,7 +35,7 @@ class IncomingSqsListener(private val schedulerDataRepository: SchedulerDataRepo
     fun listener(message: String) {
         try {
             logger.info("Received {}", message)
-            val incomingMsg = jacksonObjectMapper().readValue<IncomingMessage>(message)
+            val incomingMsg = objectMapper.readValue<IncomingMessage>(message)
             schedulerDataRepository.saveAndFlush(incomingMsg.domain())
         } catch (e: JsonProcessingException) {
             logger.error("Invalid Message: $message", e)
